@@ -30,9 +30,9 @@ public class WiPerTest {
 		List<String> out = Files.readAllLines(Path.of("output.txt"));
 		assertEquals(4, out.size());
 		assertEquals("gene\tobservedWNCscore\tfalsePositiveScoreCount\tP\tAdjustedP", out.get(0));
-		// b touches both edges, so every permutation ties its observed score
+		// b touches both edges and a gets 1.5 or 2.0, so every permutation counts for both
 		assertEquals("b\t3.5\t5.0\t1.0\t1.0", out.get(1));
-		assertEquals("a\t1.5", out.get(2).substring(0, 5));
+		assertEquals("a\t1.5\t5.0\t1.0\t1.0", out.get(2));
 		// a node absent from the network scores 0.0, and 0.0 >= 0.0 in every permutation
 		assertEquals("z\t0.0\t5.0\t1.0\t1.0", out.get(3));
 	}

@@ -8,6 +8,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.StringTokenizer;
 
@@ -85,6 +86,7 @@ public class WiPer {
 
 		try {
 			while ( (str = in.readLine ()) != null) {  // more input exists
+				if (linecounter == entry.length) entry = Arrays.copyOf(entry, 2 * linecounter); // grow buffer
 				entry[linecounter] = str;
 				linecounter++;
 			}
@@ -94,6 +96,11 @@ public class WiPer {
 		}
 
 		catch (Exception e1) {e1.printStackTrace();}
+
+		if (numEdges > network.length) { // grow network buffers to fit the file
+			network = new String[numEdges][maxNetFields];
+			randomNetwork = new String[numEdges][maxNetFields];
+		}
 
 		String tempTok = new String ();
 
@@ -132,6 +139,7 @@ public class WiPer {
 
 		try {
 			while ( (str = in.readLine ()) != null) {  // more input exists
+				if (linecounter == entry.length) entry = Arrays.copyOf(entry, 2 * linecounter); // grow buffer
 				entry[linecounter] = str;
 				linecounter++;
 			}
@@ -141,6 +149,13 @@ public class WiPer {
 		}
 
 		catch (Exception e1) {e1.printStackTrace();}
+
+		if (numNodes > queryList.length) { // grow query and scores buffers to fit the file
+			queryList = new String[numNodes];
+			observedDegree = new Double[numNodes];
+			randomDegree = new Double[numNodes];
+			fdrResults = new String[numNodes][4];
+		}
 
 		String tempTok = new String ();
 

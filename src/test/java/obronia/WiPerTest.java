@@ -20,14 +20,7 @@ public class WiPerTest {
 	public void mainWritesScoresCountsAndPValues(@TempDir Path dir) throws Exception {
 		Path net = Files.writeString(dir.resolve("net.txt"), "a\tb\t1.5\nb\tc\t2.0\n");
 		Path query = Files.writeString(dir.resolve("query.txt"), "b\na\nz\n");
-		InputStream stdin = System.in;
-		System.setIn(new ByteArrayInputStream((net.toAbsolutePath() + "\n" + query.toAbsolutePath() + "\n5\n").getBytes()));
-		try {
-			WiPer.main(new String[0]);
-		} finally {
-			System.setIn(stdin);
-		}
-		List<String> out = Files.readAllLines(Path.of("output.txt"));
+		List<String> out = runMain(net, query, 5);
 		assertEquals(4, out.size());
 		assertEquals("gene\tobservedWNCscore\tfalsePositiveScoreCount\tP\tAdjustedP", out.get(0));
 		// b touches both edges and a gets 1.5 or 2.0, so every permutation counts for both
@@ -35,6 +28,24 @@ public class WiPerTest {
 		assertEquals("a\t1.5\t5.0\t1.0\t1.0", out.get(2));
 		// a node absent from the network scores 0.0, and 0.0 >= 0.0 in every permutation
 		assertEquals("z\t0.0\t5.0\t1.0\t1.0", out.get(3));
+
+		// more edges and query nodes than the initial buffers (30000 and 1000) hold
+		net = Files.writeString(dir.resolve("big.txt"), "a\tb\t1.0\n".repeat(30001));
+		query = Files.writeString(dir.resolve("bigquery.txt"), "a\n".repeat(1001));
+		out = runMain(net, query, 1);
+		assertEquals(1002, out.size());
+		assertEquals("a\t30001.0\t1.0\t1.0\t1.0", out.get(1001));
+	}
+
+	private static List<String> runMain(Path net, Path query, int permutations) throws Exception {
+		InputStream stdin = System.in;
+		System.setIn(new ByteArrayInputStream((net.toAbsolutePath() + "\n" + query.toAbsolutePath() + "\n" + permutations + "\n").getBytes()));
+		try {
+			WiPer.main(new String[0]);
+		} finally {
+			System.setIn(stdin);
+		}
+		return Files.readAllLines(Path.of("output.txt"));
 	}
 
 	@Test

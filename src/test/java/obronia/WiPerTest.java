@@ -31,7 +31,7 @@ public class WiPerTest {
 
 		// more edges and query nodes than the initial buffers (30000 and 1000) hold
 		net = Files.writeString(dir.resolve("big.txt"), "a\tb\t1.0\n".repeat(30001));
-		query = Files.writeString(dir.resolve("bigquery.txt"), "a\n".repeat(1001));
+		query = Files.writeString(dir.resolve("bigquery.txt"), "z\n".repeat(1000) + "a\n");
 		out = runMain(net, query, 1);
 		assertEquals(1002, out.size());
 		assertEquals("a\t30001.0\t1.0\t1.0\t1.0", out.get(1001));

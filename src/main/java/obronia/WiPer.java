@@ -17,7 +17,7 @@ public class WiPer {
 	static int maxNumEdges = 30000;
 	static int numEdges = 1;
 	static int maxNumNodes = 1000;
-	static int numNodes = 1000;
+	static int numNodes = maxNumNodes;
 	static int maxNetFields = 3;
 
 	// network buffers

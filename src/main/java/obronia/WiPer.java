@@ -73,7 +73,7 @@ public class WiPer {
 	public static void openNetwork (File inputFile){
 
 		int linecounter = 0;
-		String str = new String("");
+		String str;
 		String [] entry = new String [maxNumEdges];
 		BufferedReader in = null;
 
@@ -102,7 +102,7 @@ public class WiPer {
 			randomNetwork = new String[numEdges][maxNetFields];
 		}
 
-		String tempTok = new String ();
+		String tempTok;
 
 		// parse 3 column file
 
@@ -126,7 +126,7 @@ public class WiPer {
 	public static void openQueries (File inputFile){
 
 		int linecounter = 0;
-		String str = new String("");
+		String str;
 		String [] entry = new String [maxNumEdges];
 		BufferedReader in = null;
 
@@ -157,7 +157,7 @@ public class WiPer {
 			fdrResults = new String[numNodes][4];
 		}
 
-		String tempTok = new String ();
+		String tempTok;
 
 		// parse 1 column file
 
@@ -201,7 +201,7 @@ public class WiPer {
 
 		int randomEdge=0;
 		initializeRandomBuffer();
-		String temp = new String();
+		String temp;
 
 		for (int i=0; i<numEdges; i++){
 			randomEdge= randNumber.nextInt(numEdges);

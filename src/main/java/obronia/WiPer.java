@@ -164,15 +164,11 @@ public class WiPer {
 		for (int i=0; i< numNodes; i++){
 			StringTokenizer st = new StringTokenizer (entry[i],"\t");
 
-			int numberTok;
-
-			numberTok = 0;
 			while (st.hasMoreTokens()){
 				tempTok = st.nextToken();
 				if (!tempTok.equals(null) && (!tempTok.equals("\t")
 						|| !tempTok.equals("\n") || !tempTok.equals(" ")))
 					queryList[i] = tempTok;
-				numberTok+= 1;
 			}
 		}
 
@@ -252,7 +248,6 @@ public class WiPer {
 
 	public static void calculateFDR(){
 
-		double numPositives = 0; // count of total number of positives as random >= observed
 		double fdr = 1;
 		double correctedFDR = 1;
 

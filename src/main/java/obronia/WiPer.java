@@ -254,7 +254,7 @@ public class WiPer {
 		for (int i=0; i<numNodes;i++){
 			fdr = new Double(fdrResults[i][1]).doubleValue()/numberPermut;
 			fdrResults[i][2] = new Double(fdr).toString();
-			correctedFDR = new Double(fdrResults[i][2]).doubleValue() * numNodes;
+			correctedFDR = fdr * numNodes;
 			if(correctedFDR < 1)
 				fdrResults[i][3] = new Double(correctedFDR).toString();
 			if(correctedFDR >= 1)
